@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -66,7 +67,7 @@ public class CommonUlWebView extends WebViewClient {
                 imgClose.setBackgroundResource(CPResourceUtil.getDrawableId(sActivity, "webview_back"));
                 imgClose.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        removeWebView();
+                        removeWebView((RelativeLayout) v.getParent(), webview);
                         // Goes back to landscape only when portrait was forced over a landscape
                         // channel.
                         if (CommonChannel.isLandscape && isportrait.equals("true")) {
@@ -122,13 +123,15 @@ public class CommonUlWebView extends WebViewClient {
         return true;
     }
 
-    private static void removeWebView() {
+    private static void removeWebView(final RelativeLayout layout, final WebView webview) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
             public void run() {
-                if (splashRelativeLayout != null) {
-                    splashRelativeLayout.removeAllViews();
-                    splashRelativeLayout.removeAllViewsInLayout();
+                if (layout.getParent() != null) {
+                    layout.removeAllViews();
+                    layout.removeAllViewsInLayout();
+                    ((ViewGroup) layout.getParent()).removeView(layout);
+                    webview.destroy();
                     // Cleared so the next call builds a new layout.
                     splashRelativeLayout = null;
                 }

@@ -54,7 +54,6 @@ public class CommonUlWebViewTest {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
     }
 
-    /** Opens the overlay and returns it. */
     private static RelativeLayout open(boolean landscape, int orientation, String extra) {
         CommonChannel.isLandscape = landscape;
         activity.setRequestedOrientation(orientation);
@@ -89,8 +88,10 @@ public class CommonUlWebViewTest {
     @Test
     public void closeEmptiesOverlayAndRestoresLandscape() {
         RelativeLayout overlay = open(true, SCREEN_ORIENTATION_LANDSCAPE, FORCE);
+        RelativeLayout second = open(true, SCREEN_ORIENTATION_PORTRAIT, FORCE);
         close(overlay);
         assertEquals(0, overlay.getChildCount());
+        assertEquals(2, second.getChildCount());
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 

@@ -115,7 +115,7 @@ public class CommonUlWebView extends WebViewClient {
      * Returning true keeps every link inside this WebView instead of handing it to another app.
      */
     public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){
-        if (Build.VERSION.SDK_INT>= 21) {
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
             view.loadUrl(request.getUrl().toString());
         }else{
             view.loadUrl(request.toString());

@@ -47,7 +47,7 @@ public class CommonUlWebView extends WebViewClient {
                     // button).
                     height = width * 3 / 8;
                 } else {
-                    height = height * 1 / 2;
+                    height = height / 2;
                 }
 
                 splashRelativeLayout = new RelativeLayout(sActivity);

@@ -56,14 +56,11 @@ public class CommonUlWebView extends WebViewClient {
                         RelativeLayout.LayoutParams.MATCH_PARENT);
                 RelativeLayout.LayoutParams paramsclose = new RelativeLayout.LayoutParams(
                         height / 10, height / 10);
-                RelativeLayout.LayoutParams paramsagree = new RelativeLayout.LayoutParams(
-                        height / 10, height / 10);
                 paramsclose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
                         RelativeLayout.TRUE);
 
                 WebView webview = new WebView(sActivity);
                 ImageView imgClose = new ImageView(sActivity);
-                ImageView imgAgree = new ImageView(sActivity);
                 imgClose.setBackgroundResource(CPResourceUtil.getDrawableId(sActivity, "webview_back"));
                 imgClose.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
